@@ -28,7 +28,7 @@ class Prefs(ctx: Context) {
   fun setOnboarded(v: Boolean) { sp.edit().putBoolean(K_ONBOARDED, v).apply() }
 
   /** How one device's dashboard is displayed. */
-  fun look(id: String): Look = Look.parse(sp.getString(K_LOOK + id, null))
+  fun look(id: String): Look = Look.parse(sp.getString(K_LOOK + id, null)) ?: Look.DEFAULT
   /**
    * Each device gets its own key, "look." followed by the id, so looks for different devices never
    * collide.

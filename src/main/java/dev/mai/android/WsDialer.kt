@@ -181,8 +181,8 @@ class WsDialer(
         // Fields missing from the ready message default to empty or zero, and pinnedStatic decides
         // whether they pass.
         return route.copy(
-            key = o.optString("key", ""), dh = o.optString("dh", ""),
-            exp = o.optLong("exp", 0L), sig = o.optString("sig", ""),
+            originKey = o.optString("key", ""), originDh = o.optString("dh", ""),
+            originDhExp = o.optLong("exp", 0L), originDhSig = o.optString("sig", ""),
         ).pinnedStatic(now)
     }
 
