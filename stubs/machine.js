@@ -65,7 +65,8 @@ ${[...sessions].map(([sid, title]) => `<div class="session">${title} <small clas
 <script src="${BUNDLE_SCRIPT}"></script>`;
 
 http.createServer((req, res) => {
-  const u = new URL(req.url, 'http://x');
+  // The app joins its paths to a base URL that may end in "/" ("//api/tabs"): one leading slash, as servers that merge slashes do.
+  const u = new URL(req.url.replace(/^\/+/, '/'), 'http://x');
   const bearer = (req.headers.authorization || '').replace(/^Bearer /, '');
   const send = (code, body, type = 'application/json') => {
     console.log(`${req.method} ${u.pathname} ${code}`);
