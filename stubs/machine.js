@@ -65,7 +65,7 @@ ${[...sessions].map(([sid, title]) => `<div class="session">${title} <small clas
 <script src="${BUNDLE_SCRIPT}"></script>`;
 
 http.createServer((req, res) => {
-  const u = new URL(req.url, 'http://x');
+  const u = new URL(req.url.replace(/^\/+/, '/'), 'http://x'); // the app's connect URL may start "//?token=…"
   const bearer = (req.headers.authorization || '').replace(/^Bearer /, '');
   const send = (code, body, type = 'application/json') => {
     console.log(`${req.method} ${u.pathname} ${code}`);

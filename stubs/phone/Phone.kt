@@ -2,8 +2,8 @@
 // lacks. The page: typed bridge calls on stdin, answers and emits printed; each URL the WebView loads
 // is fetched and its load reported back to the activity's WebViewClient. The camera: `camera TEXT`
 // answers a pending capture with a PNG holding a QR code of TEXT. The installer, browser and share
-// sheet: intents printed. Notifications: printed as they are posted and cancelled. Start it with
-// `bash stubs/phone.sh`; type `help` for the lines it reads.
+// sheet: intents printed. A permission request: the user taps Allow. Notifications: printed as they
+// are posted and cancelled. Start it with `bash stubs/phone.sh`; type `help` for the lines it reads.
 package dev.mai.android
 
 import android.app.Activity
@@ -204,6 +204,12 @@ class Phone {
                 say("activity DemoActivity; its WebView loads ${shadowOf(web()).lastLoadedUrl}")
             }
             i.component?.className == HomeActivity::class.java.name -> { top.finish(); start(i) }
+            i.action == "android.content.pm.action.REQUEST_PERMISSIONS" -> { // the user taps Allow
+                val r = shadowOf(top).lastRequestedPermission
+                shadowOf(app).grantPermissions(*r.requestedPermissions)
+                top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
+                say("permission ${r.requestedPermissions.joinToString()} allowed")
+            }
             else -> say("intent ${i.action} ${i.dataString ?: ""} ${i.type ?: ""} ${i.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}".trim())
         }
     }
