@@ -64,8 +64,9 @@ body{background:var(--paper);color:var(--ink);font:16px sans-serif;margin:1.5em}
 ${[...sessions].map(([sid, title]) => `<div class="session">${title} <small class="detail" hidden>${sid}</small></div>`).join('\n')}
 <script src="${BUNDLE_SCRIPT}"></script>`;
 
-http.createServer((req, res) => {
-  const u = new URL(req.url, 'http://x');
+const server = http.createServer((req, res) => {
+  // A base URL that ends in '/' asks for '//api/…'; that is still the path, not a host.
+  const u = new URL(req.url.replace(/^\/+/, '/'), 'http://x');
   const bearer = (req.headers.authorization || '').replace(/^Bearer /, '');
   const send = (code, body, type = 'application/json') => {
     console.log(`${req.method} ${u.pathname} ${code}`);
@@ -94,7 +95,9 @@ http.createServer((req, res) => {
     }
     send(404, { why: 'no such route' });
   });
-}).listen(port, '127.0.0.1', () => {
+});
+server.keepAliveTimeout = 0; // idle keep-alive sockets stay open, so a client's pooled one still works
+server.listen(port, '127.0.0.1', () => {
   grant();
   if (relay) {
     host = require('./host');

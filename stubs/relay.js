@@ -82,6 +82,7 @@ wss.on('connection', ws => {
     }
   });
   ws.on('close', () => {
+    if (ws.role === 'phone') log(`phone ${short(ws.fp)} closed`);
     const r = rooms.get(ws.room);
     if (!r) return;
     const was = r.slots.get(ws.slot) === ws;

@@ -11,6 +11,7 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
@@ -49,6 +50,12 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKey
             engineGetCertificate(alias)?.let { arrayOf(it) }
         override fun engineGetCertificate(alias: String): Certificate? = (keys[alias] as? KeyPair)?.let { Cert(it.public) }
         override fun engineGetCreationDate(alias: String) = Date()
+        // A device's key store hands out its entries without a password.
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? = when (val k = keys[alias]) {
+            is KeyPair -> KeyStore.PrivateKeyEntry(k.private, arrayOf(Cert(k.public)))
+            is SecretKey -> KeyStore.SecretKeyEntry(k)
+            else -> null
+        }
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = unsupported()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = unsupported()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unsupported()

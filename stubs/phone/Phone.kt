@@ -14,8 +14,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.j2se.MatrixToImageWriter
 import com.google.zxing.qrcode.QRCodeWriter
@@ -99,9 +101,18 @@ class Phone {
         val parts = rest.split(' ', limit = 2)
         val id = "r${++n}"
         bridge().callAsync(id, parts[0], parts.getOrElse(1) { "" })
-        val until = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < until && !answered(id)) pump(50)
+        awaitAnswer(id)
     }
+
+    /** Pumps until [id] is answered, or a camera shot waits for a `camera` line that answers it. */
+    private fun awaitAnswer(id: String) {
+        val until = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < until && !answered(id)) {
+            pump(50)
+            if (camera != null) { shotFor = id; return }
+        }
+    }
+    private var shotFor = ""
 
     private var answeredIds = mutableSetOf<String>()
     private fun answered(id: String) = answeredIds.remove(id)
@@ -143,6 +154,14 @@ class Phone {
         page = ""
         if (url.startsWith("http")) {
             val (code, body) = fetch(url)
+            if (code == 0) {
+                // A load that got no answer at all is what a WebView reports to onReceivedError.
+                say("page error $body")
+                return client().onReceivedError(web(), req("GET", url, main = true), object : WebResourceError() {
+                    override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+                    override fun getDescription(): CharSequence = body
+                })
+            }
             page = body
             say("page $code ${Regex("<title>(.*?)</title>").find(body)?.groupValues?.get(1) ?: body.take(80)}")
             Regex("""<script src="([^"]+)"""").findAll(body).forEach { request("GET", URL(URL(url), it.groupValues[1]).toString()) }
@@ -172,9 +191,9 @@ class Phone {
         }
     } catch (e: Exception) { 0 to "${e.javaClass.simpleName}: ${e.message}" }
 
-    private fun req(method: String, url: String) = object : WebResourceRequest {
+    private fun req(method: String, url: String, main: Boolean = false) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
+        override fun isForMainFrame() = main
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = method
@@ -214,6 +233,7 @@ class Phone {
         val out = app.contentResolver.openOutputStream(i.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
         out.use { MatrixToImageWriter.writeToStream(QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400), "PNG", it) }
         shadowOf(home.get()).receiveResult(i, Activity.RESULT_OK, null)
+        awaitAnswer(shotFor)
     }
 
     private fun services() {

@@ -15,7 +15,8 @@ object Net : Http {
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(12, TimeUnit.SECONDS)
             .callTimeout(20, TimeUnit.SECONDS)
-            .retryOnConnectionFailure(false)
+            // A tunnel reopened on the same loopback port leaves pooled connections dead; retry on a fresh one.
+            .retryOnConnectionFailure(true)
             .build()
     }
 
