@@ -1,6 +1,7 @@
 package dev.mai.android
 
 import java.util.concurrent.TimeUnit
+import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,6 +17,9 @@ object Net : Http {
             .readTimeout(12, TimeUnit.SECONDS)
             .callTimeout(20, TimeUnit.SECONDS)
             .retryOnConnectionFailure(false)
+            // No idle connection is kept: a tunnel reopened on the same loopback port, or a server that
+            // drops idle ones, leaves a pooled connection dead, and with retries off the call would fail on it.
+            .connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
             .build()
     }
 
