@@ -44,6 +44,7 @@ class Phone {
     private var feed: ServiceController<FeedService>? = null
     private var camera: Intent? = null
     private var lastJs: String? = null
+    private var lastCb: Any? = null
     private var lastUrl: String? = null
     private var clip = ""
     private var shown = mapOf<String, String>()
@@ -130,13 +131,15 @@ class Phone {
     private fun observe() {
         val w = shadowOf(home.get().findViewById<WebView>(R.id.web))
         val js = w.lastEvaluatedJavascript
-        if (js != null && js !== lastJs) {
-            lastJs = js
+        val cb = w.lastEvaluatedJavascriptCallback
+        // The look probe is the same string each time; its callback is new.
+        if (js != null && (js !== lastJs || cb != null && cb !== lastCb)) {
+            lastJs = js; lastCb = cb
             Regex("""^window\.maiResolve&&maiResolve\("([^"]*)",(.*)\)$""", RegexOption.DOT_MATCHES_ALL).find(js)?.let {
                 answeredIds.add(it.groupValues[1]); say("= ${it.groupValues[2]}")
             } ?: Regex("""^window\.maiEmit&&maiEmit\("([^"]*)",(.*)\)$""", RegexOption.DOT_MATCHES_ALL).find(js)?.let {
                 say("emit ${it.groupValues[1]} ${it.groupValues[2]}")
-            } ?: if (js == Look.PROBE_JS) answerLook(w.lastEvaluatedJavascriptCallback) else say("js $js")
+            } ?: if (js == Look.PROBE_JS) answerLook(cb) else say("js $js")
         }
         val url = w.lastLoadedUrl
         if (url != null && url !== lastUrl) { lastUrl = url; say("web loads $url"); loadPage(url) }
@@ -180,13 +183,13 @@ class Phone {
 
     private fun request(method: String, url: String) {
         val r = client().shouldInterceptRequest(web(), req(method, url))
-        if (r == null) fetch(url).let { say("request $method $url → network ${it.first} ${it.second.length} bytes") }
+        if (r == null) fetch(url, method).let { say("request $method $url → network ${it.first} ${it.second.length} bytes") }
         else say("request $method $url → app ${r.statusCode} ${r.mimeType} ${r.data?.readBytes()?.size ?: 0} bytes")
     }
 
-    private fun fetch(url: String): Pair<Int, String> = try {
+    private fun fetch(url: String, method: String = "GET"): Pair<Int, String> = try {
         (URL(url).openConnection() as HttpURLConnection).run {
-            connectTimeout = 5000; readTimeout = 10000
+            connectTimeout = 5000; readTimeout = 10000; requestMethod = method
             responseCode to ((if (responseCode < 400) inputStream else errorStream)?.bufferedReader()?.readText() ?: "")
         }
     } catch (e: Exception) { 0 to "${e.javaClass.simpleName}: ${e.message}" }
