@@ -66,7 +66,7 @@ class Phone {
                     "back" -> top.onBackPressed()
                     "start" -> start(Intent().apply { extras(this, rest) })
                     "request" -> rest.split(' ', limit = 2).let { request(it[0], it[1]) }
-                    "link" -> say("link " + if (client().shouldOverrideUrlLoading(web(), req("GET", rest))) "handled by the app" else "stays in the page")
+                    "link" -> say("link " + if (client().shouldOverrideUrlLoading(web(), webRequest("GET", rest))) "handled by the app" else "stays in the page")
                     "allow-install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     "wait" -> pump((rest.toDoubleOrNull() ?: 1.0).times(1000).toLong())
                     "quit" -> break
@@ -160,7 +160,7 @@ class Phone {
             if (code == 0) {
                 // A load that got no answer at all is what a WebView reports to onReceivedError.
                 say("page error $body")
-                return client().onReceivedError(web(), req("GET", url, main = true), object : WebResourceError() {
+                return client().onReceivedError(web(), webRequest("GET", url, main = true), object : WebResourceError() {
                     override fun getErrorCode() = WebViewClient.ERROR_CONNECT
                     override fun getDescription(): CharSequence = body
                 })
@@ -182,7 +182,7 @@ class Phone {
     }
 
     private fun request(method: String, url: String) {
-        val r = client().shouldInterceptRequest(web(), req(method, url))
+        val r = client().shouldInterceptRequest(web(), webRequest(method, url))
         if (r == null) fetch(url, method).let { say("request $method $url → network ${it.first} ${it.second.length} bytes") }
         else say("request $method $url → app ${r.statusCode} ${r.mimeType} ${r.data?.readBytes()?.size ?: 0} bytes")
     }
@@ -194,14 +194,6 @@ class Phone {
         }
     } catch (e: Exception) { 0 to "${e.javaClass.simpleName}: ${e.message}" }
 
-    private fun req(method: String, url: String, main: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = main
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private var loaderShown = ""
     private fun loader() {
@@ -276,4 +268,14 @@ class Phone {
             System.exit(if (r.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/** A request as a WebView hands it to its client. */
+fun webRequest(method: String, url: String, main: Boolean = false) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = main
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

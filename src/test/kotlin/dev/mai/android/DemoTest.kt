@@ -2,9 +2,7 @@ package dev.mai.android
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,16 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class DemoTest {
     private val script = "app/demo.c6a15838b711a615.js"
 
-    /** A request as the WebView hands it to its client. */
-    private fun req(method: String, url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun Activity.asset(name: String) = assets.open(name).readBytes()
 
     @Test
@@ -41,7 +29,7 @@ class DemoTest {
         val web = demo.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals(DemoRoute.START_URL, shadowOf(web).lastLoadedUrl)
         val client = shadowOf(web).webViewClient
-        fun get(method: String, url: String) = client.shouldInterceptRequest(web, req(method, url))!!
+        fun get(method: String, url: String) = client.shouldInterceptRequest(web, webRequest(method, url))!!
         get("GET", DemoRoute.START_URL).let {
             assertEquals("text/html", it.mimeType)
             assertArrayEquals(demo.asset("demo/index.html"), it.data.readBytes())
@@ -54,7 +42,7 @@ class DemoTest {
             assertEquals(url, 404, get(m, DemoRoute.ORIGIN + url).statusCode)
         assertEquals(404, get("GET", DemoRoute.PRIVACY_URL).statusCode)
 
-        fun link(url: String) = client.shouldOverrideUrlLoading(web, req("GET", url))
+        fun link(url: String) = client.shouldOverrideUrlLoading(web, webRequest("GET", url))
         fun next() = shadowOf(demo).nextStartedActivity
         assertFalse(link("${DemoRoute.ORIGIN}/?embed=android"))
         assertTrue(link("https://elsewhere.example/"))
@@ -81,7 +69,7 @@ class DemoTest {
         val client = shadowOf(home.web).webViewClient
         val origin = "http://127.0.0.1:8470"
         val hit = "$origin/$script"
-        fun ask(method: String, url: String) = client.shouldInterceptRequest(home.web, req(method, url))
+        fun ask(method: String, url: String) = client.shouldInterceptRequest(home.web, webRequest(method, url))
         assertNull(ask("GET", hit))
         val id = home.sync("saveConnection", """{"url":"$origin?token=ac_t","acceptCleartext":true}""").getString("id")
         home.sync("openConnection", """{"id":"$id"}""")
