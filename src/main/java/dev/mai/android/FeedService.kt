@@ -35,7 +35,8 @@ class FeedService : Service() {
         nm.createNotificationChannel(NotificationChannel(SERVICE, getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_MIN)
             .apply { description = getString(R.string.service_channel_desc) })
         val ongoing = NotificationCompat.Builder(this, SERVICE).setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(getString(R.string.service_channel_name)).setOngoing(true).build()
+            .setContentTitle(getString(R.string.service_channel_name)).setContentText(getString(R.string.service_channel_desc))
+            .setOngoing(true).build()
         if (Build.VERSION.SDK_INT >= 29) startForeground(ONGOING_ID, ongoing, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(ONGOING_ID, ongoing)
         if (!running) {
