@@ -40,7 +40,6 @@ class Phone {
     private lateinit var home: ActivityController<HomeActivity>
     /** The activity on top: HomeActivity, or DemoActivity while the demo runs. */
     private lateinit var top: Activity
-    private var demo: ActivityController<DemoActivity>? = null
     private var feed: ServiceController<FeedService>? = null
     private var camera: Intent? = null
     private var lastJs: String? = null
@@ -115,7 +114,7 @@ class Phone {
     }
     private var shotFor = ""
 
-    private var answeredIds = mutableSetOf<String>()
+    private val answeredIds = mutableSetOf<String>()
     private fun answered(id: String) = answeredIds.remove(id)
 
     /** Runs the main looper for [ms], printing what the app does meanwhile. */
@@ -213,8 +212,7 @@ class Phone {
         when {
             i.action == MediaStore.ACTION_IMAGE_CAPTURE -> { camera = i; say("camera asked to write ${i.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)}") }
             i.component?.className == DemoActivity::class.java.name -> {
-                demo = Robolectric.buildActivity(DemoActivity::class.java, i).setup()
-                top = demo!!.get()
+                top = Robolectric.buildActivity(DemoActivity::class.java, i).setup().get()
                 say("activity DemoActivity; its WebView loads ${shadowOf(web()).lastLoadedUrl}")
             }
             i.component?.className == HomeActivity::class.java.name -> { top.finish(); start(i) }
