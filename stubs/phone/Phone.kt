@@ -1,9 +1,10 @@
 // Stand-in for the phone (the app's host): runs HomeActivity under Robolectric and plays what the JVM
 // lacks. The page: typed bridge calls on stdin, answers and emits printed; each URL the WebView loads
 // is fetched and its load reported back to the activity's WebViewClient. The camera: `camera TEXT`
-// answers a pending capture with a PNG holding a QR code of TEXT. The installer, browser and share
-// sheet: intents printed. A permission request: the user taps Allow. Notifications: printed as they
-// are posted and cancelled. Start it with `bash stubs/phone.sh`; type `help` for the lines it reads.
+// answers a pending capture with a PNG holding a QR code of TEXT, `camera` alone with a plain PNG.
+// The installer, browser and share sheet: intents printed. A permission request: the user taps
+// Allow. Notifications: printed as they are posted and cancelled. Start it with `bash stubs/phone.sh`;
+// type `help` for the lines it reads.
 package dev.mai.android
 
 import android.app.Activity
@@ -21,8 +22,10 @@ import android.webkit.WebViewClient
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.j2se.MatrixToImageWriter
 import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
 import java.net.HttpURLConnection
 import java.net.URL
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -69,7 +72,7 @@ class Phone {
                     "allow-install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     "wait" -> pump((rest.toDoubleOrNull() ?: 1.0).times(1000).toLong())
                     "quit" -> break
-                    else -> say("lines: sync M {json} | async M {json} | camera TEXT | back | start {extras} | request METHOD URL | link URL | allow-install | wait SECONDS | quit")
+                    else -> say("lines: sync M {json} | async M {json} | camera [TEXT] | back | start {extras} | request METHOD URL | link URL | allow-install | wait SECONDS | quit")
                 }
             } catch (e: Exception) {
                 say("! ${e.javaClass.simpleName}: ${e.message}")
@@ -230,7 +233,10 @@ class Phone {
         val i = camera ?: return say("! no capture is pending")
         camera = null
         val out = app.contentResolver.openOutputStream(i.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
-        out.use { MatrixToImageWriter.writeToStream(QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400), "PNG", it) }
+        out.use {
+            if (text.isEmpty()) ImageIO.write(BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "PNG", it)
+            else MatrixToImageWriter.writeToStream(QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400), "PNG", it)
+        }
         shadowOf(home.get()).receiveResult(i, Activity.RESULT_OK, null)
         awaitAnswer(shotFor)
     }
