@@ -60,7 +60,7 @@ class FeedService : Service() {
             if (conn == null || !Prefs(this).notifyEnabled()) break
             // Another connection became active: what was shown belongs to the old one.
             if (conn.id != id) {
-                step.posted.forEach { nm.cancel(FeedState.notifId(it)) }
+                clear(step)
                 step = FeedState.Step(emptyList(), emptyList(), emptySet(), 0L)
                 id = conn.id
             }
@@ -71,8 +71,15 @@ class FeedService : Service() {
             }
             try { Thread.sleep(POLL_MS) } catch (_: InterruptedException) { break }
         }
+        clear(step)
         running = false
         stopSelf()
+    }
+
+    /** Cancels what [s] still shows: the waiting sessions and the live browser asks. */
+    private fun clear(s: FeedState.Step) {
+        s.posted.forEach { nm.cancel(FeedState.notifId(it)) }
+        s.asks.forEach { nm.cancel("bask:$it", ALERT_ID) }
     }
 
     /** The feed body, or null when the machine can't be reached or refuses. */

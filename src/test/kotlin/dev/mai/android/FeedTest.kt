@@ -54,8 +54,13 @@ class FeedTest {
             home.pumpUntil { s1 !in shown() && text(shown()["bask:k1#2"], Notification.EXTRA_TEXT) == "allowed" }
             assertEquals("silent", shown()["bask:k1#2"]!!.group)
 
+            m.send("wait s3 Write release notes")
+            m.send("ask k2 s3 Notes")
+            val s3 = "#${FeedState.notifId("s3")}"
+            home.pumpUntil { shown().keys.containsAll(listOf(s3, "bask:k2#2")) }
             home.sync("deleteConnection", """{"id":"$id"}""")
             home.pumpUntil { shadowOf(service.get()).isStoppedBySelf }
+            assertFalse("what the gone connection showed is gone", shown().keys.any { it == s3 || it == "bask:k2#2" })
         } finally {
             service.destroy()
         }
