@@ -194,7 +194,7 @@ function join({ relay, id, httpPort, decline, words, log }) {
       sock.on('close', () => { if (p.socks.get(sid) === sock) { p.socks.delete(sid); send(slot, p, sid, true, EMPTY); } });
     }
     if (body.length) sock.write(body);
-    if (fin) sock.end();
+    if (fin) { sock.end(); log(`stream ${sid} ended by the phone`); }
   }
 
   function onBinary(data) {

@@ -19,7 +19,7 @@ import org.json.JSONObject
 class NativeBridge(private val host: Host) {
 
     /** The in-flight pairing, if any. */
-    private var pair: PairingSession? = null
+    @Volatile private var pair: PairingSession? = null
 
     // MARK: sync
 
@@ -239,13 +239,16 @@ class NativeBridge(private val host: Host) {
               host.startInstall(reqId, apk)
           }
 
-          "pairBegin" -> host.runOffThread {
+          "pairBegin" -> {
               val session = host.newPairing { st -> host.emit("pair", stateJson(st)) }
-              // This replaces the reference that pairTick and pairCancel use.
+              // This replaces the reference that pairTick and pairCancel use. It is set on the bridge
+              // thread, before the work goes off it, so a pairCancel that follows finds this session.
               pair = session
-              // The first state goes through stateJson, so a Done from begin is saved just like a
-              // Done from tick.
-              host.resolve(reqId, stateJson(session.begin(a.optString("qr"), host.deviceLabel())))
+              host.runOffThread {
+                  // The first state goes through stateJson, so a Done from begin is saved just like a
+                  // Done from tick.
+                  host.resolve(reqId, stateJson(session.begin(a.optString("qr"), host.deviceLabel())))
+              }
           }
 
           "pairTick" -> host.runOffThread {

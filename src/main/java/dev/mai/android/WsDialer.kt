@@ -64,6 +64,8 @@ class WsDialer(
     private val up = AtomicBoolean(false)
 
     private val muxing = AtomicBoolean(false)
+    /** Held while binary frames are queued or delivered, so they reach [deliver] one at a time and in order. */
+    private val rxLock = Any()
     /**
      * Holds text frames, binary frames and failures from the listener until the handshake reads
      * them.
@@ -72,7 +74,7 @@ class WsDialer(
     private val streams = ConcurrentHashMap<Int, Local>()
     private val nextId = AtomicInteger(1)
     private val txLock = Any()
-    private val threads = mutableListOf<Thread>()
+    private val threads = ConcurrentHashMap.newKeySet<Thread>()
 
     override fun open(route: RelayRoute): Int {
         val now = System.currentTimeMillis()
@@ -161,14 +163,16 @@ class WsDialer(
         val port = bindLoopback(LoopbackPort.candidates(route))
         server = port
         up.set(true)
-        muxing.set(true)
+        synchronized(rxLock) {
+            muxing.set(true)
 
-        // Binary frames queued during the handshake are delivered now; anything else is dropped.
-        while (true) {
-            // muxing is already set, so the listener stops queuing and this drain ends. Strings
-            // and Throwables left from the handshake are discarded.
-            val o = inbox.poll() ?: break
-            if (o is ByteArray) deliver(o)
+            // Binary frames queued during the handshake are delivered now; anything else is dropped.
+            while (true) {
+                // muxing is already set, so the listener stops queuing and this drain ends. Strings
+                // and Throwables left from the handshake are discarded.
+                val o = inbox.poll() ?: break
+                if (o is ByteArray) deliver(o)
+            }
         }
 
         spawn("mai-tunnel-accept") { acceptLoop(port) }
@@ -385,8 +389,8 @@ class WsDialer(
             // pending counts bytes queued but not yet written locally. Once it passes 4 MiB, the
             // stream is dropped.
             if (st.pending.addAndGet(fr.body.size) > OUT_MAX) {
-                // A stream past its cap is closed rather than slowed.
-                closeLocal(st); streams.remove(fr.id); return
+                // A stream past its cap is closed rather than slowed, and the far side is told it ended.
+                closeLocal(st); streams.remove(fr.id); sendStream(fr.id, true, ByteArray(0)); return
             }
             st.out.offer(fr.body)
         }
@@ -405,7 +409,7 @@ class WsDialer(
      * Daemon threads, so open streams do not keep the process alive.
      */
     private fun spawn(name: String, block: () -> Unit) {
-        val t = Thread(block, name)
+        val t = Thread({ try { block() } finally { threads.remove(Thread.currentThread()) } }, name)
         t.isDaemon = true
         threads.add(t)
         t.start()
@@ -418,11 +422,13 @@ class WsDialer(
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (muxing.get()) {
-                deliver(bytes.toByteArray())
-                return
+            synchronized(rxLock) {
+                if (muxing.get()) {
+                    deliver(bytes.toByteArray())
+                    return
+                }
+                inbox.offer(bytes.toByteArray())
             }
-            inbox.offer(bytes.toByteArray())
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

@@ -5,6 +5,9 @@ import android.provider.MediaStore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.j2se.MatrixToImageWriter
 import com.google.zxing.qrcode.QRCodeWriter
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +65,15 @@ class PairingTest {
             val test = home.async("testConnection", JSONObject().put("url", web.lastLoadedUrl.substringBefore("&")).toString())
             assertEquals("Connected", test.getString("headline"))
             assertEquals("200", machine.line("GET /api/tabs"))
+            // A page this phone cannot take in as fast as it arrives: past its cap the stream ends on the machine too.
+            machine.send("session add big " + "x".repeat(8 shl 20))
+            Socket().use { s ->
+                s.receiveBufferSize = 4096
+                s.connect(InetSocketAddress("127.0.0.1", URI(web.lastLoadedUrl).port))
+                s.getOutputStream().write("GET /${web.lastLoadedUrl.substringAfterLast('/')} HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
+                assertEquals("200", machine.line("GET / "))
+                assertTrue(machine.line("stream ").endsWith("ended by the phone"))
+            }
 
             val gone = home.async("disconnectConnection", """{"id":"$id"}""")
             assertTrue(gone.getBoolean("revoked"))
