@@ -87,11 +87,10 @@ object DeviceKey {
             write(fixedWidth(pub.w.affineX.toByteArray(), fs))
             write(fixedWidth(pub.w.affineY.toByteArray(), fs))
         }.toByteArray()
-        // The name is fixed, so this blob is correct only for P-256 keys.
-        val name = "nistp256"
         return ByteArrayOutputStream().apply {
             writeLengthPrefixed(this, KEY_TYPE.toByteArray())
-            writeLengthPrefixed(this, name.toByteArray())
+            // The name is fixed, so this blob is correct only for P-256 keys.
+            writeLengthPrefixed(this, TunnelWire.CURVE_NAME.toByteArray())
             writeLengthPrefixed(this, point)
         }.toByteArray()
     }

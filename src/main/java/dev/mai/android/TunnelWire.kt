@@ -1,6 +1,5 @@
 package dev.mai.android
 
-import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.security.AlgorithmParameters
 import java.security.KeyFactory
@@ -164,7 +163,7 @@ object TunnelWire {
     fun publicKeyFromBlob(blob: ByteArray): ECPublicKey? {
         try {
             // This is a one-element array holding the read cursor that str() advances.
-            var off = intArrayOf(0)
+            val off = intArrayOf(0)
             fun str(): ByteArray? {
                 if (off[0] + 4 > blob.size) return null
                 val n = ((blob[off[0]].toInt() and 0xff) shl 24) or
@@ -182,7 +181,7 @@ object TunnelWire {
             val id = str()?.toString(Charsets.UTF_8) ?: return null
             if (id != KEY_TYPE) return null
             val curve = str()?.toString(Charsets.UTF_8) ?: return null
-            if (curve != "nistp256") return null
+            if (curve != CURVE_NAME) return null
             val point = str() ?: return null
             // Trailing bytes after the point reject the blob, so only one encoding of a key is
             // accepted.
@@ -259,7 +258,4 @@ object TunnelWire {
 
     fun sshBlobB64(pub: ECPublicKey): String =
         Base64.getEncoder().encodeToString(DeviceKey.sshBlob(pub))
-
-    @Suppress("unused")
-    private fun unused(o: ByteArrayOutputStream) = o
 }
