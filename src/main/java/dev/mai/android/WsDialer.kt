@@ -88,7 +88,7 @@ class WsDialer(
         val dh = Noise.KeyPair.generate()
         // The binding is signed with the device key over the key, the DH public key and a zero
         // timestamp.
-        val q = TunnelWire.encodeBinding(selfKey, dh.pk, 0L,
+        val binding = TunnelWire.encodeBinding(selfKey, dh.pk, 0L,
             DeviceKey.signHex(TunnelWire.bindingHash(selfKey, dh.pk, 0L)))
 
         val scheme = if (route.relayTls) "wss" else "ws"
@@ -125,9 +125,9 @@ class WsDialer(
             ?: throw IOException("[origin] The tunnel key your mai sent does not match the fingerprint you paired with.")
 
         // 4. The handshake, addressed to the host slot only.
-        val aad = TunnelWire.prologue(route.roomId, fp, route.originFp)
-        val init = Noise.Initiator(dh, target, aad)
-        client.send(TunnelWire.putEnv(hostSlot, init.writeMessage1(q)).toByteString())
+        val prologue = TunnelWire.prologue(route.roomId, fp, route.originFp)
+        val init = Noise.Initiator(dh, target, prologue)
+        client.send(TunnelWire.putEnv(hostSlot, init.writeMessage1(binding)).toByteString())
         var session: Noise.Transport? = null
         // Up to 16 host frames are tried. A frame that does not complete message 2 is skipped, and
         // each wait may take up to 20 s.
@@ -152,16 +152,16 @@ class WsDialer(
         }
         val record = sessionKey
             ?: throw IOException("[origin] Your machine's session key did not arrive intact.")
-        val sealed = RoomKey.readRecord(record, dh, fp)
+        val adopted = RoomKey.readRecord(record, dh, fp)
             ?: throw IOException("[origin] Your machine opened a session this phone has no key for.")
 
         // 6. Derive the room seats, then bind the loopback socket and go up.
-        room = RoomKey.pair(sealed.roomKey, sealed.epoch, fp, route.originFp)
+        room = RoomKey.pair(adopted.roomKey, adopted.epoch, fp, route.originFp)
 
         // Binding waits until the room seats exist, so no local connection is accepted before
         // traffic can be sealed.
-        val port = bindLoopback(LoopbackPort.candidates(route))
-        server = port
+        val local = bindLoopback(LoopbackPort.candidates(route))
+        server = local
         up.set(true)
         synchronized(rxLock) {
             muxing.set(true)
@@ -175,8 +175,8 @@ class WsDialer(
             }
         }
 
-        spawn("mai-tunnel-accept") { acceptLoop(port) }
-        return port.localPort
+        spawn("mai-tunnel-accept") { acceptLoop(local) }
+        return local.localPort
     }
 
     /** The origin key named in the ready message, if it checks out. */
@@ -301,7 +301,7 @@ class WsDialer(
 
     private fun pumpFromLocal(st: Local) {
         // The same size as a stream frame, so each read fits one frame.
-        val buf = ByteArray(16356)
+        val buf = ByteArray(TunnelWire.MAX_BODY)
         try {
             val input = st.sock.getInputStream()
             while (up.get()) {
@@ -357,7 +357,7 @@ class WsDialer(
                 // Bodies are cut into frames of at most 16356 bytes, and only the last carries
                 // fin. For example, 40000 bytes go as 16356, 16356 and 7288. An empty body with
                 // fin still sends one empty frame, which is how a stream end goes out.
-                val end = min(off + 16356, body.size)
+                val end = min(off + TunnelWire.MAX_BODY, body.size)
                 val last = fin && end == body.size
                 val frame = TunnelWire.putStream(id, last, body.copyOfRange(off, end))
                 val record = try {
