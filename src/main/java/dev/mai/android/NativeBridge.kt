@@ -223,7 +223,7 @@ class NativeBridge(private val host: Host) {
               }
               // Without a sha256 the in-app installer is not used; the release page is opened
               // externally instead.
-              val releaseUrl = AppGate.toJson(d, host.ctx()).optString("url")
+              val releaseUrl = d.url
               // An empty sha256 skips the in-app download. An empty release URL as well means
               // there is nothing to offer.
               if (d.sha256.isEmpty()) {
