@@ -35,11 +35,11 @@ class DemoActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
             )
-            setBackgroundColor(0xFF16140F.toInt())
+            setBackgroundColor(Look.DEFAULT.paper)
         }
         setContentView(web)
         HomeActivity.hardenAssetWebView(web)
-        web.settings.userAgentString += " mai-sideload mai-android/0.29.0"
+        web.settings.userAgentString += " mai-${BuildConfig.FLAVOR} mai-android/${BuildConfig.VERSION_NAME}"
 
         web.webViewClient = object : WebViewClient() {
 
