@@ -88,7 +88,7 @@ class GatewayEnrol(
                     set(Phase.FAILED, "the relay placed this device in the wrong room"); return
                 }
                 // The origin block is optional; it is kept only when every field is present.
-                (m.optJSONObject("origin"))?.let { o ->
+                m.optJSONObject("origin")?.let { o ->
                     if (o.optString("key", "").isNotEmpty() && o.optString("dh", "").isNotEmpty() &&
                         o.optString("sig", "").isNotEmpty() && o.has("exp")
                     ) {
@@ -164,18 +164,17 @@ class GatewayEnrol(
         if (!challengeOk) throw IllegalArgumentException(
             "The machine returned an incompatible or mismatched sign-in challenge. Update mai on that machine and try again.",
         )
-        // The caller's target is used, and the check above proved it equals the challenge's
-        // target.
-        val target = expectedTarget
         val echoedNonce = challengeObject.getString("nonce")
         val echoedTs = challengeObject.getLong("ts")
+        // The caller's target is used, and the check above proved it equals the challenge's
+        // target.
         return JSONObject()
             .put("v", 2)
             .put("key", keyB64)
-            .put("target", target)
+            .put("target", expectedTarget)
             .put("nonce", echoedNonce)
             .put("ts", echoedTs)
-            .put("sig", sign(TunnelWire.redeemV2Hash(keyB64, target, echoedNonce, echoedTs)))
+            .put("sig", sign(TunnelWire.redeemV2Hash(keyB64, expectedTarget, echoedNonce, echoedTs)))
             .toString()
     }
 }
